@@ -35,14 +35,15 @@ class MainActivity : Activity() {
         }
         webView.addJavascriptInterface(Bridge(), "Android")
         setContentView(webView)
-        webView.loadUrl(intent?.data?.toString() ?: AppPreferences.getServerUrl(this))
+        val serverUrl = AppPreferences.getServerUrl(this)
+        webView.loadUrl(intent?.data?.toString() ?: serverUrl)
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
             checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
             requestPermissions(arrayOf(Manifest.permission.POST_NOTIFICATIONS), 1)
         }
         // start() itself checks the token and the notifications setting.
-        NotifyService.start(this, AppPreferences.getServerUrl(this))
+        NotifyService.start(this, serverUrl)
     }
 
     override fun onNewIntent(intent: Intent) {

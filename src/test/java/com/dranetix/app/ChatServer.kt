@@ -1,5 +1,7 @@
 package com.dranetix.app
 
+import android.content.Context
+import android.content.Intent
 import android.os.Looper
 import java.net.InetSocketAddress
 import java.util.concurrent.CountDownLatch
@@ -10,7 +12,9 @@ import org.java_websocket.framing.Framedata
 import org.java_websocket.handshake.ClientHandshake
 import org.java_websocket.server.WebSocketServer
 import org.junit.Assert.assertTrue
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
 
 /** The chat server's stand-in in tests: a WebSocket server on 127.0.0.1 that records what clients send. */
 class ChatServer : WebSocketServer(InetSocketAddress("127.0.0.1", 0)) {
@@ -22,6 +26,13 @@ class ChatServer : WebSocketServer(InetSocketAddress("127.0.0.1", 0)) {
 
     /** The http URL that NotifyService gets; it connects to ws://127.0.0.1:PORT/chat/ws. */
     val url: String get() = "http://127.0.0.1:$port/"
+
+    /** Starts NotifyService at this server, with a stored token, as Android would from start()'s intent. */
+    fun startNotifyService(ctx: Context): ServiceController<NotifyService> {
+        AppPreferences.setToken(ctx, "tok-1")
+        val intent = Intent(ctx, NotifyService::class.java).putExtra("server_url", url)
+        return Robolectric.buildService(NotifyService::class.java, intent).create().startCommand(0, 1)
+    }
 
     fun startAndWait(): ChatServer {
         isReuseAddr = true

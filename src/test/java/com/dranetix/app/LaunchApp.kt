@@ -1,5 +1,6 @@
 package com.dranetix.app
 
+import android.app.Notification
 import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
@@ -36,7 +37,7 @@ class LaunchApp {
         val nm = app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         repeat(50) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(100) }
         shadowOf(nm).allNotifications.forEach {
-            println("Notification: ${it.extras.getCharSequence("android.title")} — ${it.extras.getCharSequence("android.text")}")
+            println("Notification: ${it.extras.getCharSequence(Notification.EXTRA_TITLE)} — ${it.extras.getCharSequence(Notification.EXTRA_TEXT)}")
         }
         service.destroy()
     }

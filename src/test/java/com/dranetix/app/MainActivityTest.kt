@@ -71,9 +71,7 @@ class MainActivityTest {
     @Test fun tappingANotificationOpensItsChat() {
         val activity = launch()
         val chat = ChatServer().startAndWait()
-        AppPreferences.setToken(app, "tok-1")
-        val intent = Intent(app, NotifyService::class.java).putExtra("server_url", chat.url)
-        val service = Robolectric.buildService(NotifyService::class.java, intent).create().startCommand(0, 1)
+        val service = chat.startNotifyService(app)
         try {
             assertNotNull(chat.received.poll(10, TimeUnit.SECONDS))
             chat.client!!.send("""{"type":"message","message":{"user_id":7,"name":"Оля","room_id":12,"text":"Привет"}}""")

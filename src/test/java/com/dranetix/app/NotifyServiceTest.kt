@@ -4,7 +4,6 @@ import android.app.Application
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.Context
-import android.content.Intent
 import java.nio.ByteBuffer
 import java.util.concurrent.TimeUnit
 import org.java_websocket.framing.PingFrame
@@ -17,7 +16,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -38,10 +36,8 @@ class NotifyServiceTest {
     }
 
     private fun startService() {
-        AppPreferences.setToken(app, "tok-1")
         AppPreferences.setUserId(app, 5L)
-        val intent = Intent(app, NotifyService::class.java).putExtra("server_url", server.url)
-        service = Robolectric.buildService(NotifyService::class.java, intent).create().startCommand(0, 1)
+        service = server.startNotifyService(app)
     }
 
     private fun connected(): JSONObject {
