@@ -22,6 +22,8 @@ import java.net.InetSocketAddress
 import java.net.Socket
 import java.net.URI
 import java.security.SecureRandom
+import javax.net.ssl.HttpsURLConnection
+import javax.net.ssl.SSLPeerUnverifiedException
 import javax.net.ssl.SSLSocket
 import javax.net.ssl.SSLSocketFactory
 import org.json.JSONObject
@@ -359,6 +361,11 @@ class NotifyService : Service() {
                 // another thread is what ends them.
                 sslSocket.soTimeout = 0
                 sslSocket.startHandshake()
+                // The handshake checks the certificate chain only; the host name is checked here.
+                if (!HttpsURLConnection.getDefaultHostnameVerifier().verify(uri.host, sslSocket.session)) {
+                    sslSocket.close()
+                    throw SSLPeerUnverifiedException("WS certificate is not for ${uri.host}")
+                }
                 return sslSocket
             }
             val s = Socket()

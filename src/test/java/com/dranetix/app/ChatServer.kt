@@ -17,15 +17,15 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 
 /** The chat server's stand-in in tests: a WebSocket server on 127.0.0.1 that records what clients send. */
-class ChatServer : WebSocketServer(InetSocketAddress("127.0.0.1", 0)) {
+class ChatServer(private val scheme: String = "http") : WebSocketServer(InetSocketAddress("127.0.0.1", 0)) {
     val paths = LinkedBlockingQueue<String>()
     val received = LinkedBlockingQueue<String>()
     val pongs = LinkedBlockingQueue<String>()
     @Volatile var client: WebSocket? = null
     private val started = CountDownLatch(1)
 
-    /** The http URL that NotifyService gets; it connects to ws://127.0.0.1:PORT/chat/ws. */
-    val url: String get() = "http://127.0.0.1:$port/"
+    /** The URL that NotifyService gets; from http it connects to ws://127.0.0.1:PORT/chat/ws, from https to wss. */
+    val url: String get() = "$scheme://127.0.0.1:$port/"
 
     /** Starts NotifyService at this server, with a stored token, as Android would from start()'s intent. */
     fun startNotifyService(ctx: Context): ServiceController<NotifyService> {

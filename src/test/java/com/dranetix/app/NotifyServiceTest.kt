@@ -5,8 +5,13 @@ import android.app.Notification
 import android.app.NotificationManager
 import android.content.Context
 import java.nio.ByteBuffer
+import java.security.KeyStore
 import java.util.concurrent.TimeUnit
+import javax.net.ssl.KeyManagerFactory
+import javax.net.ssl.SSLContext
+import javax.net.ssl.TrustManagerFactory
 import org.java_websocket.framing.PingFrame
+import org.java_websocket.server.DefaultSSLWebSocketServerFactory
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -20,6 +25,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowLog
 
 @RunWith(RobolectricTestRunner::class)
 class NotifyServiceTest {
@@ -138,5 +144,26 @@ class NotifyServiceTest {
         val again = connected()
         assertEquals("tok-1", again.getString("token"))
         assertFalse(posted("""{"type":"message","message":{"user_id":7,"name":"Оля","text":"снова"}}""").isEmpty())
+    }
+
+    @Test fun secureSocketRefusesACertificateForAnotherHost() {
+        // other-host.p12 holds a self-signed certificate for other.example, which the client trusts here.
+        val pass = "secret".toCharArray()
+        val keys = KeyStore.getInstance("PKCS12").apply { NotifyServiceTest::class.java.getResourceAsStream("/other-host.p12").use { load(it, pass) } }
+        val tls = SSLContext.getInstance("TLS").apply {
+            init(KeyManagerFactory.getInstance("PKIX").apply { init(keys, pass) }.keyManagers,
+                TrustManagerFactory.getInstance("PKIX").apply { init(keys) }.trustManagers, null)
+        }
+        val before = SSLContext.getDefault()
+        SSLContext.setDefault(tls)
+        val secure = ChatServer("https").apply { setWebSocketFactory(DefaultSSLWebSocketServerFactory(tls)) }.startAndWait()
+        try {
+            service = secure.startNotifyService(app)
+            ChatServer.waitFor { ShadowLog.getLogsForTag("Balabol/Notify").any { it.msg.startsWith("connect failed") } }
+            assertTrue("no upgrade, no token sent", secure.paths.isEmpty() && secure.received.isEmpty())
+        } finally {
+            SSLContext.setDefault(before)
+            secure.stop(1000)
+        }
     }
 }
