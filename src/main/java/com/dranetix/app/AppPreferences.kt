@@ -122,7 +122,7 @@ object AppPreferences {
         if (h == "chatserver.example" || h == "www.chatserver.example") return true
         // Any exception from parsing serverUrl gives null here, so the check returns false instead
         // of throwing.
-        val onlyServer = runCatching { Uri.parse(serverUrl).host?.lowercase(Locale.ROOT) }.getOrNull()
-        return onlyServer != null && onlyServer == h
+        val serverHost = runCatching { Uri.parse(serverUrl).host?.lowercase(Locale.ROOT) }.getOrNull()
+        return serverHost != null && serverHost == h
     }
 }
