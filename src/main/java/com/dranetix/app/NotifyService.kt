@@ -56,7 +56,7 @@ class NotifyService : Service() {
             if (!AppPreferences.isNotifyEnabled(ctx)) { stop(ctx); return }
             // Service shouldn't try to spin up before the user is logged in —
             // the WS auth requires a token anyway.
-            if (AppPreferences.getToken(ctx).isNullOrEmpty()) return
+            if (AppPreferences.getToken(ctx).isEmpty()) return
             val i = Intent(ctx, NotifyService::class.java).putExtra(EXTRA_URL, url)
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                 ctx.startForegroundService(i)
@@ -189,7 +189,7 @@ class NotifyService : Service() {
         return t
     }
 
-     private fun showNotification(title: String, text: String, roomId: Long = 0L, peerId: Long = 0L) {
+    private fun showNotification(title: String, text: String, roomId: Long = 0L, peerId: Long = 0L) {
         // Generate a unique notification ID instead of sharing NOTIF_ID
         val uniqueId = synchronized(this) {
             // Numbering starts at 100 and wraps back to 100 just below Int.MAX_VALUE, so message
@@ -466,9 +466,9 @@ class NotifyService : Service() {
                 val opcode = b1 and 0x0F
                 var len = b2 and 0x7F
                 if (len == 126) {
-                    val a = input.read(); val c = input.read()
-                    if (a < 0 || c < 0) break
-                    len = (a shl 8) or c
+                    val hi = input.read(); val lo = input.read()
+                    if (hi < 0 || lo < 0) break
+                    len = (hi shl 8) or lo
                 } else if (len == 127) {
                     var l = 0L
                     for (i in 0 until 8) {
@@ -507,7 +507,7 @@ class NotifyService : Service() {
         private fun writePong(socket: Socket, payload: ByteArray) {
             // Pings with payloads over 0xFFFF get no pong, because writeMaskedFrame cannot encode
             // that length.
-            val len = payload.size; if (len > 0xFFFF) return
+            if (payload.size > 0xFFFF) return
             writeMaskedFrame(socket, OPCODE_PONG, payload)
         }
 
